@@ -216,9 +216,9 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     /**
-     * Slot n shows entry n-1, then slots past totalFav are hidden. A total of 0 matches no case,
-     * and neither does 6 or more, so in both cases every slot stays visible. Hidden slots are
-     * never shown again here.
+     * Slot n shows entry n-1, then slots past totalFav are hidden; a total of 0 hides them all.
+     * A total of 6 or more matches no case, so every slot stays visible. Hidden slots are never
+     * shown again here.
      */
     private void createFav () {
 
@@ -274,6 +274,9 @@ public class FavoritesActivity extends AppCompatActivity {
         }
 
         switch (totalFav) {
+            case 0:
+                btnFav1.setVisibility(View.GONE);
+                textFav1.setVisibility(View.GONE);
             case 1:
                 btnFav2.setVisibility(View.GONE);
                 textFav2.setVisibility(View.GONE);

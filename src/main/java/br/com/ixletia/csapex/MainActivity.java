@@ -191,16 +191,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     //IMPLEMENTAÇÃO DO CALLBACK RECUPERADO DA TELA DE LEITURA DE RFIDS (ACTIVITY HOST)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // A leitura de RFID terminou (com ou sem etiquetas): o leitor pode ser chamado de novo
+        if (requestCode == REQUEST_RFID_READER) mDelayRFID = false;
 
         try {
             if (resultCode == REQUEST_RFID_READER) {
                 //RECUPERA O STRING ENVIADO PELA ACTIVITY DE LEITURA DE RFID E ATUALIZA O VALOR NO PORTLET
                 String tags = intent.getExtras().getString("tags");
                 mWebView.loadUrl("javascript:getValue(" + JSONObject.quote(tags) + ");");
-
-                if (mDelayRFID) {
-                    mDelayRFID = false;
-                }
 
             } else if (requestCode != REQUEST_CAMERA_OR_FILE) {
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -304,6 +302,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return onOptionsItemSelected(item);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -326,6 +329,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         // Recupera a webview
         mWebView = (android.webkit.WebView) findViewById(R.id.webview);
+        registerForContextMenu(mWebView);
 
         // Recupera as preferências salvas
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
