@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageButton;
 
 import br.com.ixletia.csapex.data.Servico;
 
@@ -31,6 +32,8 @@ public class FavoritesTest {
             assertEquals(i < 3 ? View.VISIBLE : View.GONE, favorites.findViewById(CAPTIONS[i]).getVisibility());
         }
         assertEquals("Empresa 3", text(favorites, R.id.textFav3));
+        ImageButton logo = favorites.findViewById(R.id.btnFav3);
+        assertEquals(R.drawable.iconcs, shadowOf(logo.getDrawable()).getCreatedFromResId());
 
         click(favorites, R.id.btnFav2);
         String url = "https://erp2.example/ords/f?p=999:1";

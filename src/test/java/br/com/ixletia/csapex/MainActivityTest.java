@@ -84,6 +84,8 @@ public class MainActivityTest {
 
     @Test
     public void barAndMenusReachHomeReloadSettingsAndFavourites() {
+        web.loadUrl("about:blank");
+        click(main, R.id.buttonMainActionBarHome);
         assertEquals(URL, loaded());
         client.onPageFinished(web, HOME);
         web.loadUrl("https://erp.alfa.example/ords/f?p=500:2:4711");
@@ -177,7 +179,9 @@ public class MainActivityTest {
         client.onPageFinished(web, "https://erp.alfa.example/ords/f?p=120:4:4711");
         assertEquals("javascript:retornaIDLogon()", loaded());
         page("77", null);
-        idle(2500);
+        idle(2499);
+        assertNull(ShadowDialog.getLatestDialog());
+        idle(1);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.skip)).setChecked(true);
@@ -255,7 +259,9 @@ public class MainActivityTest {
 
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "7891234567895").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        idle(1500);
+        idle(1499);
+        assertEquals(URL, loaded());
+        idle(1);
         assertEquals("javascript:getValue(\"7891234567895\");", loaded());
     }
 

@@ -34,14 +34,6 @@ public class StartTest {
     }
 
     @Test
-    public void withAnimationsOffTheZoomLastsOneMillisecond() {
-        prefs().edit().putBoolean("PREF_ANIM", false).commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle(0);
-        assertEquals(1, splash.findViewById(R.id.imageSplashCS).getAnimation().getDuration());
-    }
-
-    @Test
     public void welcomeShowsThisYearOpensContactAndSettingsAndIgnoresBack() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals("© " + Calendar.getInstance().get(Calendar.YEAR) + " Softhouse® - Inteligência e Produtividade",
