@@ -178,7 +178,7 @@ public class MainActivityTest {
         shadowOf(web).setCanGoBack(true);
         client.onPageFinished(web, "https://erp.alfa.example/ords/f?p=120:4:4711");
         assertEquals("javascript:retornaIDLogon()", loaded());
-        page("77", null);
+        page(main, "77", null);
         idle(2499);
         assertNull(ShadowDialog.getLatestDialog());
         idle(1);
@@ -226,13 +226,13 @@ public class MainActivityTest {
     @Config(shadows = PrintShadow.class)
     public void printsThePageInA5AtMostOnceASecond() {
         PrintShadow.jobs.clear();
-        page("MSG_PRINT_WV", null);
-        page("MSG_PRINT_WV", null);
+        page(main, "MSG_PRINT_WV", null);
+        page(main, "MSG_PRINT_WV", null);
         idle(0);
         assertEquals(1, PrintShadow.jobs.size());
         assertEquals(PrintAttributes.MediaSize.ISO_A5, PrintShadow.jobs.get(0).getMediaSize());
         idle(1000);
-        page("MSG_PRINT_WV", null);
+        page(main, "MSG_PRINT_WV", null);
         idle(0);
         assertEquals(2, PrintShadow.jobs.size());
     }
@@ -245,7 +245,7 @@ public class MainActivityTest {
         fix.setLongitude(-46.625);
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle(0);
-        page("MSG_GET_LOCATION", null);
+        page(main, "MSG_GET_LOCATION", null);
         idle(0);
         assertEquals("javascript:setLocation(\"-23.5\", \"-46.625\");", loaded());
     }
@@ -253,7 +253,7 @@ public class MainActivityTest {
     @Test
     public void barcodeGoesToTheScannerAppAndItsResultToThePage() {
         installApp("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN");
-        page("MSG_START_BARCODE_READER", null);
+        page(main, "MSG_START_BARCODE_READER", null);
         IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
 
@@ -325,11 +325,6 @@ public class MainActivityTest {
         return (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
-    /** The page calls Android.JavascriptInterface(msg, characteristic). */
-    private void page(String msg, String characteristic) {
-        ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("Android"), "JavascriptInterface",
-                ClassParameter.from(String.class, msg), ClassParameter.from(String.class, characteristic));
-    }
 
     /** Another app on the device that answers {@code action}. */
     private void installApp(String pkg, String action) {

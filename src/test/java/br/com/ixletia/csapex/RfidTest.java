@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RfidTest {
@@ -59,8 +58,7 @@ public class RfidTest {
     }
 
     private static Intent startReader(MainActivity main) {
-        ReflectionHelpers.callInstanceMethod(shadowOf(main.mWebView).getJavascriptInterface("Android"), "JavascriptInterface",
-                ClassParameter.from(String.class, "MSG_START_RFID_READER"), ClassParameter.from(String.class, "inventario"));
+        page(main, "MSG_START_RFID_READER", "inventario");
         Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RFIDHostActivity.class.getName(), start.getComponent().getClassName());
         return start;

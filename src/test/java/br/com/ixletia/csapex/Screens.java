@@ -13,6 +13,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,6 +56,12 @@ final class Screens {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The page in {@code main}'s WebView calls Android.JavascriptInterface(msg, characteristic). */
+    static void page(MainActivity main, String msg, String characteristic) {
+        ReflectionHelpers.callInstanceMethod(shadowOf(main.mWebView).getJavascriptInterface("Android"), "JavascriptInterface",
+                ClassParameter.from(String.class, msg), ClassParameter.from(String.class, characteristic));
     }
 
     static void idle(long millis) {
