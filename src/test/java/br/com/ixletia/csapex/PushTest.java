@@ -42,9 +42,14 @@ public class PushTest {
 
     @Test
     public void chatMessageOpensTheChatPageAndLogsIn() {
+        // a plain notification still in the tray must not lend its PendingIntent to the chat one, nor take the chat's
+        deliver("title", "Estoque baixo", "body", "Filtro de óleo: 2 unidades");
         deliver("chat", "true", "naolidas", "3", "title", "Chat", "body", "Nova mensagem");
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification chat = shadowOf(manager).getNotification("MyFirebaseMsgService", 1171);
+        deliver("title", "Pedido", "body", "Pedido 90 faturado");
+        for (Notification plain : shadowOf(manager).getAllNotifications())
+            if (plain != chat) assertNull(shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("fbNotify"));
         assertEquals(3, chat.number);
         assertNotNull(chat.getLargeIcon());
 

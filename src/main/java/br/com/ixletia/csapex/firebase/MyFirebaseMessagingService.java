@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String CHANNEL_NOTIFY = "cs_notification";
         if (urgente) openChat.putExtra("fbNotify", "MSG_OPEN_CHAT");
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, openChat, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), urgente ? 1171 : 0, openChat, PendingIntent.FLAG_ONE_SHOT);
 
         if (title.isEmpty()) title = "CS ERP";
 
