@@ -1,23 +1,32 @@
 /*
- * Stand-in for the company directory (http://api.example:8989/csweb/index.php), a server that
+ * Stand-in for the company directory (https://api.example:8989/csweb/index.php), a server that
  * can't be had here. It answers acao=services&qry=<text> (query string or form body) with a JSON
  * array of {"ID", "CLIENTE", "URL"} for the companies in companies.tsv whose CLIENTE contains the
  * text, case ignored. Start: java stubs/directory/csweb/CompanyDirectory.java [port] [companies.tsv]
+ * It speaks TLS with the self-signed key for api.example in directory.p12 (password "directory"),
+ * beside the companies file; the tests' JVM trusts that file (see pom.xml).
  */
 package csweb;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CompanyDirectory {
 
@@ -28,7 +37,17 @@ public class CompanyDirectory {
 
     public static HttpServer start(int port, String companiesFile) throws Exception {
         List<String> companies = Files.readAllLines(Paths.get(companiesFile), StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        char[] password = "directory".toCharArray();
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(companiesFile).resolveSibling("directory.p12"))) {
+            key.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/csweb/index.php", exchange -> {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery() + "&" + form);

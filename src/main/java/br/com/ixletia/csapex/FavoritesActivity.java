@@ -201,7 +201,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
     /**
      * Reloads the stored list and redraws the slots. If the list is missing or has no "fav" array,
-     * totalFav and the views keep their previous state.
+     * totalFav keeps its previous value, which is 0 on the first draw, so no slot shows.
      */
     private void initFav() {
         try {
@@ -209,10 +209,10 @@ public class FavoritesActivity extends AppCompatActivity {
             json = new JSONObject(jsonString);
             jsonArray = new JSONArray(json.getJSONArray("fav").toString());
             totalFav = jsonArray.length();
-            createFav();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        createFav();
     }
 
     /**

@@ -117,6 +117,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private CheckBox prefNewIntent;
     private String sLatitude;
     private String sLongitude;
+    private LocationListener mLocationListener;
     Handler handler = new Handler();
 
     final Runnable resetDelayRunnable = new Runnable() {
@@ -144,7 +145,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     public void configurarServico() {
         try {
             LocationManager gps = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            gps.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener() {
+            if (mLocationListener != null) gps.removeUpdates(mLocationListener);
+            gps.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     getLocation(location);
@@ -422,16 +424,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) &&
                             (ContextCompat.checkSelfPermission(MainActivity.this,
                                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
-                        ActivityCompat.requestPermissions(MainActivity.this, permission_list, 1);
+                        ActivityCompat.requestPermissions(MainActivity.this, permission_list, 2);
                     } else if (ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                                Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                     } else if (ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{
-                                Manifest.permission.CAMERA}, 1);
+                                Manifest.permission.CAMERA}, 2);
                     }
 
                     if (mUMA != null) {
@@ -548,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         ws.setPluginState(WebSettings.PluginState.ON);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             mWebView.setLayerType(android.webkit.WebView.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(android.webkit.WebView.LAYER_TYPE_HARDWARE, null);
@@ -868,6 +870,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Libera o GPS e o receiver de downloads registrados por esta tela
+        if (mLocationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        unregisterReceiver(onComplete);
+    }
+
+    @Override
     public void onBackPressed() {
         if (mWebView.canGoBack() && isOnline()) {
             mWebView.goBack();
@@ -959,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
-            }, 1);
+            }, 2);
             return false;
         } else {
             return true;
@@ -1216,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 Log.d("Impressão", "Falha na impressão");
             }
         } else {
-            AlertDialog alertDialog = new AlertDialog.Builder(getBaseContext())
+            AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle("Desculpe")
                     .setMessage("Este recurso só está disponível para versões do Android 4.4 (KitKat) ou superior")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1274,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             Intent openAttachmentIntent = new Intent(Intent.ACTION_VIEW);
             openAttachmentIntent.setDataAndType(fileUri, attachmentMimeType);
             openAttachmentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            openAttachmentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            openAttachmentIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(openAttachmentIntent);
         } else {
             Toast.makeText(context, "Arquivo não encontrado! ", Toast.LENGTH_SHORT).show();

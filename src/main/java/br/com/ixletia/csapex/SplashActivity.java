@@ -16,6 +16,7 @@ import android.widget.ImageView;
 public class SplashActivity extends AppCompatActivity {
 
     Animation animZoomOut;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
         // Inicia a animacao de zoom
-        new Handler().postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -50,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         );
 
         // Inicia a MainActivity
-        new Handler().postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -62,5 +63,12 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }, 2600L
         );
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Quem saiu durante a espera não recebe a MainActivity
+        handler.removeCallbacksAndMessages(null);
     }
 }

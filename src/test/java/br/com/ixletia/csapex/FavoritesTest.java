@@ -55,6 +55,10 @@ public class FavoritesTest {
         assertEquals(View.GONE, favorites.findViewById(R.id.btnFav1).getVisibility());
         assertEquals(View.GONE, favorites.findViewById(R.id.textFav1).getVisibility());
         assertEquals("{\"fav\":[]}", prefs().getString("favorito", null));
+
+        prefs().edit().remove("favorito").commit();
+        FavoritesActivity none = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        for (int i = 0; i < 6; i++) assertEquals(View.GONE, none.findViewById(SLOTS[i]).getVisibility());
     }
 
     @Test

@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -200,6 +201,8 @@ public class MainActivityTest {
 
     @Test
     public void screenshotsAreBlockedUnlessThePageAllowsThem() {
+        // nor may plain-http parts of a secure page run beside the Android interface
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         client.onPageFinished(web, HOME);
         idle(1500);
         assertTrue(secure());
@@ -240,14 +243,19 @@ public class MainActivityTest {
     @Test
     public void locationComesFromGpsUpdatesStartedAfterALoad() {
         client.onPageFinished(web, HOME);
+        client.onPageFinished(web, HOME);
+        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-23.5);
         fix.setLongitude(-46.625);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(gps).simulateLocation(fix);
         idle(0);
         page(main, "MSG_GET_LOCATION", null);
         idle(0);
         assertEquals("javascript:setLocation(\"-23.5\", \"-46.625\");", loaded());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

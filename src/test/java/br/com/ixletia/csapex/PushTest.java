@@ -38,6 +38,9 @@ public class PushTest {
         List<Notification> all = shadowOf(manager).getAllNotifications();
         all.remove(order);
         assertEquals("CS ERP", all.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        deliver("body", "Sem campo de título");
+        assertEquals(3, shadowOf(manager).size());
     }
 
     @Test

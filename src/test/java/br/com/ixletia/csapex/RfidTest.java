@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -33,11 +35,15 @@ public class RfidTest {
         assertEquals("INVENTARIO", start.getStringExtra("layoutMode"));
 
         RFIDHostActivity reader = Robolectric.buildActivity(RFIDHostActivity.class, start).setup().get();
+        AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         read(reader, FIRST);
         read(reader, SECOND);
         read(reader, FIRST);
         SoundPool beeps = ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "soundManager"), "mSoundPool");
         assertEquals(3, shadowOf(beeps).getResourcePlaybacks(R.raw.beep).size());
+        float half = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC) / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(half, shadowOf(beeps).getResourcePlaybacks(R.raw.beep).get(0).leftVolume, 0.001f);
         assertEquals(FIRST + "\n" + SECOND, text(reader, R.id.textRfidTags));
 
         click(reader, R.id.buttonRfidConcluir);

@@ -42,7 +42,7 @@ public class Thread extends AsyncTask<String, Void, Boolean> {
         switch (acao)
             {
                 case "services":
-                    final String url_host = "http://api.example:8989/csweb/index.php";
+                    final String url_host = "https://api.example:8989/csweb/index.php";
                     final String keys[]   = new String[]{"acao", "qry"};
                     RequestHelper mRH = new RequestHelper();
                     JSONArray mJsonObject = mRH.getJSONArray(url_host, keys, strings);

@@ -39,8 +39,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } catch(Exception e){}
 
         if (msg) {
+            int naolidas = 0;
+            try {
+                naolidas = Integer.valueOf((String) remoteMessage.getData().get("naolidas"));
+            } catch (NumberFormatException e) {}
             getNotification((String) remoteMessage.getData().get("body"), (String) remoteMessage.getData().get("title"), msg,
-                    Integer.valueOf((String) remoteMessage.getData().get("naolidas")));
+                    naolidas);
         }
         else getNotification((String) remoteMessage.getData().get("body"), (String) remoteMessage.getData().get("title"), msg, 0);
     }
@@ -64,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), urgente ? 1171 : 0, openChat, PendingIntent.FLAG_ONE_SHOT);
 
-        if (title.isEmpty()) title = "CS ERP";
+        if (title == null || title.isEmpty()) title = "CS ERP";
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Notification.InboxStyle inboxStyle = new Notification.InboxStyle();

@@ -31,8 +31,8 @@ public class SoundManager {
     public void playSound(int index, float volume) {
         float streamVolume = mAudioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Scales the music stream level, e.g. level 10 with volume 0.5 gives 5.
-        streamVolume = streamVolume * volume;
+        // Scales the music stream level to 0..1, e.g. level 10 of 15 with volume 0.5 gives 1/3.
+        streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume;
         // An index never passed to addSound yields null, which fails on unboxing.
         mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume,
                 streamVolume, 1, 0, 1.0f);
@@ -45,6 +45,7 @@ public class SoundManager {
     public void playLoopedSound(int index) {
         float streamVolume = mAudioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
+        streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Loop -1 repeats until stopped; playSound uses 0 for one play.
         mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume,
                 streamVolume, 1, -1, 1.0f);
