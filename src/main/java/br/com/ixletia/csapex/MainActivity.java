@@ -244,8 +244,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         }
                     }
                 }
-                Uri[] uris = results;
-                mUMA.onReceiveValue(uris);
+                mUMA.onReceiveValue(results);
                 mUMA = null;
 
             } else {
@@ -254,8 +253,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         return;
                     }
                     Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-                    Uri uri = result;
-                    mUM.onReceiveValue(uri);
+                    mUM.onReceiveValue(result);
                     mUM = null;
                 }
             }
@@ -512,17 +510,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         } else {
                             pdfTitle = "CSERP_PDF_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + (Calendar.getInstance().get(Calendar.MONTH) + 1) + Calendar.getInstance().get(Calendar.YEAR) + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.SECOND) + extension;
                         }
-                        final String filename = pdfTitle;
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.setMimeType(mimetype);
                         String cookies = CookieManager.getInstance().getCookie(url);
                         request.addRequestHeader("cookie", cookies);
                         request.addRequestHeader("User-Agent", userAgent);
                         request.setDescription("Downloading file...");
-                        request.setTitle(filename);
+                        request.setTitle(pdfTitle);
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, pdfTitle);
                         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                         dm.enqueue(request);
                     } catch (Exception ex) {
@@ -540,7 +537,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // Web view - Configurações
         WebSettings ws = mWebView.getSettings();
         ws.setJavaScriptEnabled(true);
-        ws.setLoadsImagesAutomatically(true);
         ws.setLoadsImagesAutomatically(true);
         ws.setBuiltInZoomControls(true);
         ws.setDisplayZoomControls(true);
@@ -1227,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 Log.d("Impressão", "Falha na impressão");
             }
         } else {
-            AlertDialog alertDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("Desculpe")
                     .setMessage("Este recurso só está disponível para versões do Android 4.4 (KitKat) ou superior")
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

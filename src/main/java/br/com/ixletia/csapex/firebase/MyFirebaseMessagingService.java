@@ -35,18 +35,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Ferramentas para notificação
         boolean msg = false;
         try {
-            msg = ((String) remoteMessage.getData().get("chat")).equals("true");
+            msg = remoteMessage.getData().get("chat").equals("true");
         } catch(Exception e){}
 
         if (msg) {
             int naolidas = 0;
             try {
-                naolidas = Integer.valueOf((String) remoteMessage.getData().get("naolidas"));
+                naolidas = Integer.valueOf(remoteMessage.getData().get("naolidas"));
             } catch (NumberFormatException e) {}
-            getNotification((String) remoteMessage.getData().get("body"), (String) remoteMessage.getData().get("title"), msg,
+            getNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"), msg,
                     naolidas);
         }
-        else getNotification((String) remoteMessage.getData().get("body"), (String) remoteMessage.getData().get("title"), msg, 0);
+        else getNotification(remoteMessage.getData().get("body"), remoteMessage.getData().get("title"), msg, 0);
     }
 
     /**

@@ -11,7 +11,7 @@ public class SoundManager {
     private SoundPool mSoundPool;
     private AudioManager mAudioManager;
     private Context mContext;
-    private HashMap mSoundPoolMap;
+    private HashMap<Integer, Integer> mSoundPoolMap;
 
     /**
      * Must run before any other method, since every field stays null until then.
@@ -19,7 +19,7 @@ public class SoundManager {
     public void initSounds(Context aContext) {
         mContext = aContext;
         mSoundPool = new SoundPool(4,AudioManager.STREAM_MUSIC,0);
-        mSoundPoolMap = new HashMap();
+        mSoundPoolMap = new HashMap<>();
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -34,7 +34,7 @@ public class SoundManager {
         // Scales the music stream level to 0..1, e.g. level 10 of 15 with volume 0.5 gives 1/3.
         streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume;
         // An index never passed to addSound yields null, which fails on unboxing.
-        mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume,
+        mSoundPool.play(mSoundPoolMap.get(index), streamVolume,
                 streamVolume, 1, 0, 1.0f);
     }
 
@@ -47,7 +47,7 @@ public class SoundManager {
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
         streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Loop -1 repeats until stopped; playSound uses 0 for one play.
-        mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume,
+        mSoundPool.play(mSoundPoolMap.get(index), streamVolume,
                 streamVolume, 1, -1, 1.0f);
     }
 }

@@ -17,8 +17,7 @@ public class Tag {
 
     public String getTagsAsString()
     {
-        String saida = new String();
-        saida = "";
+        String saida = "";
         for (int i = 0;i < this.Tags.size();i++)
         {
             saida = saida + Tags.get(i) + ",";
