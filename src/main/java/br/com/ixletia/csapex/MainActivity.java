@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
             //Erro -15 é interno Android, sendo ignorado.
 
-            if (errorCode != -15) {
+            if (errorCode != ERROR_TOO_MANY_REQUESTS) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 wvReceivedError = true;
                 Log.d(TAG, String.format("Erro: %s. URL com erro: %s", description, failingUrl));
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
             //Permite pular o erro -15 se for o Android Marshmallow para cima.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (error.getErrorCode() != -15) {
+                if (error.getErrorCode() != ERROR_TOO_MANY_REQUESTS) {
                     super.onReceivedError(view, request, error);
                     wvReceivedError = true;
                     mWebView.loadUrl("about:blank"); //Reseta o estado do Webview.
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     // Verifica e solicita as permissões de armazenamento e câmera
     public boolean file_permission() {
-        if (Build.VERSION.SDK_INT >= 23 && ((ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ((ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))) {

@@ -60,10 +60,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent openChat = new Intent(this, MainActivity.class);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "cs_notification");
+        String CHANNEL_NOTIFY = "cs_notification";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_NOTIFY);
 
         openChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        String CHANNEL_NOTIFY = "cs_notification";
         if (urgente) openChat.putExtra("fbNotify", "MSG_OPEN_CHAT");
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), urgente ? 1171 : 0, openChat, PendingIntent.FLAG_ONE_SHOT);
