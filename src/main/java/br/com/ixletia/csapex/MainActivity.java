@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private void showErrorOverlay(final int cod, final String url) {
         LinearLayout llError = (LinearLayout) findViewById(R.id.linearOverlayError);
         LinearLayout llNav = (LinearLayout) findViewById(R.id.linearMainActionBar);
-        Button btnSettings = (Button) findViewById(R.id.buttonMainReload);
+        Button btnReload = (Button) findViewById(R.id.buttonMainReload);
         Button btnManualSettings = (Button) findViewById(R.id.buttonMainSettings);
         TextView txtError = (TextView) findViewById(R.id.textMainError);
         TextView txtHint = (TextView) findViewById(R.id.textMainHint);
@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 txtHint.setText("Tente definir novamente a empresa em Configurações");
 
                 btnManualSettings.setVisibility(View.VISIBLE);
-                btnSettings.setVisibility(View.VISIBLE);
+                btnReload.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.settings_w);
 
                 break;
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 txtHint.setText("Verifique sua conexão e tente novamente");
 
                 btnManualSettings.setVisibility(View.GONE);
-                btnSettings.setVisibility(View.VISIBLE);
+                btnReload.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.conexao);
         }
     }

@@ -38,7 +38,7 @@ public class ServicoListViewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View parent, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         LayoutInflater mInflater = LayoutInflater.from(context);
         View listItem = mInflater.inflate(R.layout.list_view_servico, viewGroup, false);
 

@@ -45,12 +45,12 @@ public class Thread extends AsyncTask<String, Void, Boolean> {
                     final String url_host = "https://api.example:8989/csweb/index.php";
                     final String keys[]   = new String[]{"acao", "qry"};
                     RequestHelper mRH = new RequestHelper();
-                    JSONArray mJsonObject = mRH.getJSONArray(url_host, keys, strings);
+                    JSONArray jsonArray = mRH.getJSONArray(url_host, keys, strings);
                     try {
                         lista = new ArrayList<>();
-                        for (int i = 0; i < mJsonObject.length(); i++)
+                        for (int i = 0; i < jsonArray.length(); i++)
                         {
-                            JSONObject job = (JSONObject) mJsonObject.get(i);
+                            JSONObject job = (JSONObject) jsonArray.get(i);
                             Servico serv = new Servico();
                             serv.setId(job.getInt("ID"));
                             serv.setCliente(job.getString("CLIENTE"));
